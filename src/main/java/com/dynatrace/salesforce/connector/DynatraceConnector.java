@@ -100,7 +100,7 @@ public class DynatraceConnector {
 		return deletedEntries;
 	}
 
-	public static DynatraceConnector getDynatraceConnector() {
+	public static synchronized DynatraceConnector getDynatraceConnector() {
 		if (dynatraceConnector == null) {
 			dynatraceConnector = new DynatraceConnector();
 		}
@@ -129,7 +129,7 @@ public class DynatraceConnector {
 		final long timestamp = login.getEventDate().toEpochMilli();
 		Action action = session.enterAction(String.format("Login - %s", login.getLoginType()), timestamp);
 		login.reportProperties(action, captureUserDetails);
-		action.leaveAction(timestamp + login.getEvaluationTime());
+		action.leaveAction(timestamp + (long) login.getEvaluationTime());
 
 		// The modified date is the processing time, not the event date, so age is measured from
 		// when the event arrived.
@@ -161,7 +161,7 @@ public class DynatraceConnector {
 
 		Session session = getOrCreateSession(lightningUri);
 		final long timestamp = lightningUri.getEventDate().toEpochMilli();
-		final long endTimestamp = timestamp + lightningUri.getDuration();
+		final long endTimestamp = timestamp + (long) lightningUri.getDuration();
 		Action action = session.enterAction(String.format("LightningUri - %s (%s)", lightningUri.getOperation(), lightningUri.getPageUrl()), timestamp);
 		lightningUri.reportProperties(action, captureUserDetails);
 
@@ -185,7 +185,7 @@ public class DynatraceConnector {
 
 		Session session = getOrCreateSession(report);
 		final long timestamp = report.getEventDate().toEpochMilli();
-		final long endTimestamp = timestamp + report.getEvaluationTime();
+		final long endTimestamp = timestamp + (long) report.getEvaluationTime();
 		Action action = session.enterAction(String.format("Report - %s (%s)", report.getOperation(), report.getName()), timestamp);
 		report.reportProperties(action, captureUserDetails);
 		action.leaveAction(endTimestamp);
@@ -218,7 +218,7 @@ public class DynatraceConnector {
 
 		Session session = getOrCreateSession(listView);
 		final long timestamp = listView.getEventDate().toEpochMilli();
-		final long endTimestamp = timestamp + listView.getEvaluationTime();
+		final long endTimestamp = timestamp + (long) listView.getEvaluationTime();
 		Action action = session.enterAction(String.format("ListView - %s", listView.getDeveloperName()), timestamp);
 		// reportProperties receives true here regardless of captureUserDetails.
 		listView.reportProperties(action, true);

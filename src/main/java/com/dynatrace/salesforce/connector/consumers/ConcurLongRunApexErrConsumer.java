@@ -14,7 +14,7 @@ public class ConcurLongRunApexErrConsumer implements OpenKitConsumer {
     private static final Logger log = LogManager.getLogger("dynatrace-connector");
 
     /**
-     * Builds the event model and forwards it. A missing or non-Integer CurrentValue or LimitValue
+     * Builds the event model and forwards it. A missing or non-numeric CurrentValue or LimitValue
      * makes the constructor throw. That error and any processing error are only logged.
      */
     @Override

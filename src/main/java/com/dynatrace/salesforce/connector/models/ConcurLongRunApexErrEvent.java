@@ -107,18 +107,19 @@ public class ConcurLongRunApexErrEvent extends Event {
 
     /**
      * Unlike Api, nothing here has a default. CurrentValue and LimitValue must be present
-     * Integers. Otherwise unboxing throws NullPointerException or the cast throws
+     * numbers, such as the Long that the stream gives or the Integer that LoadGenerator puts;
+     * they are read as ints. Otherwise intValue() throws NullPointerException or the cast throws
      * ClassCastException.
      */
     public ConcurLongRunApexErrEvent(Map<String, Object> event) {
         Map<String, Object> payload = (Map<String, Object>) event.get("payload");
         // CreatedDate must end up non-null, because reportProperties calls toString on it.
         createdDate = Utils.stringToInstant((String) payload.get("CreatedDate"));
-        currentValue = (int) payload.get("CurrentValue");
+        currentValue = ((Number) payload.get("CurrentValue")).intValue();
         eventDate = Utils.stringToInstant((String) payload.get("EventDate"));
         eventIdentifier = (String) payload.get("EventIdentifier");
         eventUuid = (String) payload.get("EventUuid");
-        limitValue = (int) payload.get("LimitValue");
+        limitValue = ((Number) payload.get("LimitValue")).intValue();
         loginKey = (String) payload.get("LoginKey");
         quiddity = (String) payload.get("Quiddity");
         replayId = (String) payload.get("ReplayId");
