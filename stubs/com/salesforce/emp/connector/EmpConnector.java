@@ -83,8 +83,9 @@ public class EmpConnector {
      * @return A future completed when the endpoint confirmed the subscription.
      */
     public Future<Void> subscribe(String channel, long replayFrom, Consumer<Map<String, Object>> consumer) {
-        subscriptions.put(channel, new Subscription(replayFrom, consumer));
-        return subscribe(channel, subscriptions.get(channel));
+        Subscription subscription = new Subscription(replayFrom, consumer);
+        subscriptions.put(channel, subscription);
+        return subscribe(channel, subscription);
     }
 
     private CompletableFuture<Void> subscribe(String channel, Subscription subscription) {

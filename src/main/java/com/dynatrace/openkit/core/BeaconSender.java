@@ -20,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -33,8 +34,8 @@ public class BeaconSender implements Runnable {
     static final long SEND_INTERVAL_MILLIS = 1000;
 
     private final String endpointURL;
-    private final Map<String, String> requestParameters = new LinkedHashMap<>();
-    private final X509TrustManager trustManager;
+    private final String requestParameters;
+    private final SSLSocketFactory socketFactory;
     private final DefaultLogger logger;
     private final TimingProvider timingProvider;
     private final Queue<String> records = new ConcurrentLinkedQueue<>();
@@ -44,19 +45,31 @@ public class BeaconSender implements Runnable {
     public BeaconSender(String endpointURL, String applicationID, long deviceID, String agentTechnologyType, String manufacturer,
                         String applicationVersion, X509TrustManager trustManager, DefaultLogger logger, TimingProvider timingProvider) {
         this.endpointURL = endpointURL;
-        this.trustManager = trustManager;
         this.logger = logger;
         this.timingProvider = timingProvider;
-        requestParameters.put("application", applicationID);
-        requestParameters.put("applicationVersion", applicationVersion);
-        requestParameters.put("manufacturer", manufacturer);
-        requestParameters.put("deviceId", String.valueOf(deviceID));
-        requestParameters.put("agentTechnologyType", agentTechnologyType);
-        requestParameters.put("protocolVersion", String.valueOf(ProtocolConstants.PROTOCOL_VERSION));
-        requestParameters.put("platformType", String.valueOf(ProtocolConstants.PLATFORM_TYPE_OPENKIT));
-        requestParameters.put("openKitVersion", ProtocolConstants.OPENKIT_VERSION);
-        requestParameters.put("errorTechnologyType", ProtocolConstants.ERROR_TECHNOLOGY_TYPE);
-        requestParameters.put("responseType", ProtocolConstants.RESPONSE_TYPE);
+        Map<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("application", applicationID);
+        parameters.put("applicationVersion", applicationVersion);
+        parameters.put("manufacturer", manufacturer);
+        parameters.put("deviceId", String.valueOf(deviceID));
+        parameters.put("agentTechnologyType", agentTechnologyType);
+        parameters.put("protocolVersion", String.valueOf(ProtocolConstants.PROTOCOL_VERSION));
+        parameters.put("platformType", String.valueOf(ProtocolConstants.PLATFORM_TYPE_OPENKIT));
+        parameters.put("openKitVersion", ProtocolConstants.OPENKIT_VERSION);
+        parameters.put("errorTechnologyType", ProtocolConstants.ERROR_TECHNOLOGY_TYPE);
+        parameters.put("responseType", ProtocolConstants.RESPONSE_TYPE);
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+            query.append('&').append(parameter.getKey()).append('=').append(URLEncoder.encode(parameter.getValue(), StandardCharsets.UTF_8));
+        }
+        requestParameters = query.toString();
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new X509TrustManager[]{trustManager}, null);
+            socketFactory = context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("TLS is not available", e);
+        }
     }
 
     /**
@@ -123,16 +136,11 @@ public class BeaconSender implements Runnable {
      * the endpoint could not be reached.
      */
     private int send(String type, String body) {
-        StringBuilder url = new StringBuilder(endpointURL).append(endpointURL.contains("?") ? '&' : '?').append("type=").append(type);
-        for (Map.Entry<String, String> parameter : requestParameters.entrySet()) {
-            url.append('&').append(parameter.getKey()).append('=').append(URLEncoder.encode(parameter.getValue(), StandardCharsets.UTF_8));
-        }
+        String url = endpointURL + (endpointURL.contains("?") ? '&' : '?') + "type=" + type + requestParameters;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection instanceof HttpsURLConnection) {
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new X509TrustManager[]{trustManager}, null);
-                ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
+                ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
             }
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
@@ -152,7 +160,7 @@ public class BeaconSender implements Runnable {
             }
             logger.debug(String.format("The %s request was answered %d", type, responseCode));
             return responseCode;
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (IOException e) {
             logger.warning(String.format("The %s request to %s failed: %s", type, endpointURL, e));
             return -1;
         }
