@@ -102,7 +102,7 @@ class MainTest {
      * Publishes the event on the stand-in and returns how many subscribers it reached.
      */
     private long publish(String channel, String user, Object... namesAndValues) throws Exception {
-        Map<String, Object> payload = new HashMap<>(Map.of("UserId", user, "Username", user + "@example.com", "UserName", user + "@example.com",
+        Map<String, Object> payload = new HashMap<>(Map.of("UserId", user, "Username", user + "@example.com",
                 "LoginKey", "key-" + user, "SourceIp", "10.0.0.9", "EventDate", Utils.formatter.format(Instant.now())));
         for (int i = 0; i < namesAndValues.length; i += 2) {
             payload.put((String) namesAndValues[i], namesAndValues[i + 1]);

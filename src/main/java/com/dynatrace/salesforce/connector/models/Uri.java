@@ -51,9 +51,7 @@ public class Uri extends Event {
         sessionLevel = (String) payload.get("SessionLevel");
         sourceIp = (String) payload.get("SourceIp");
         userId = (String) payload.get("UserId");
-        // This payload uses the key "UserName", unlike the "Username" key that Logout and Report
-        // read. A lookup under "Username" would leave this field null.
-        userName = (String) payload.get("UserName");
+        userName = (String) payload.get("Username");
         userType = (String) payload.get("UserType");
     }
 
@@ -69,7 +67,7 @@ public class Uri extends Event {
 
     /**
      * The shared getter returns the same value as getUserName below, so code working on any Event
-     * gets the name from the "UserName" key.
+     * gets the name from the "Username" key.
      */
     @Override
     public String getUsername() {
