@@ -40,7 +40,8 @@ public class DynatraceConnector {
 	private final boolean captureUserDetails;
 	/**
 	 * Keyed by user ID and holding one current session per user. The entry is replaced when the
-	 * session times out or the login key changes.
+	 * session times out or the login key changes. The cleanup timer and the event processing
+	 * lock the connector, so neither changes an entry or session that the other is using.
 	 */
 	private final ConcurrentHashMap<String, CacheEntry> sessionCache = new ConcurrentHashMap<>();
 
@@ -77,7 +78,7 @@ public class DynatraceConnector {
 		new Timer().scheduleAtFixedRate(new CacheManager(), 0, SESSION_MANAGER_FREQUENCY_MILLIS);
 	}
 
-	public int deleteOldCacheEntries(Instant timestamp) {
+	public synchronized int deleteOldCacheEntries(Instant timestamp) {
 		int deletedEntries = 0;
 		log.info(String.format("The cache has %s entries before cleanup", sessionCache.size()));
 		// ConcurrentHashMap key views allow removal during iteration, so removing inside this loop
@@ -120,7 +121,7 @@ public class DynatraceConnector {
 		}
 	}
 
-	public void process(Login login) {
+	public synchronized void process(Login login) {
 		log.info(String.format("process(%s)", login));
 
 		// getOrCreateSession stores an entry without a login. The put below replaces it with one
@@ -137,7 +138,7 @@ public class DynatraceConnector {
 		sessionCache.put(login.getUserId(), cacheEntry);
 	}
 
-	public void process(Logout logout) {
+	public synchronized void process(Logout logout) {
 		log.info(String.format("process(%s)", logout));
 
 		// A logout without a cached entry is ignored; no session is created for it.
@@ -156,7 +157,7 @@ public class DynatraceConnector {
 		}
 	}
 
-	public void process(LightningUri lightningUri) {
+	public synchronized void process(LightningUri lightningUri) {
 		log.info(String.format("process(%s)", lightningUri));
 
 		Session session = getOrCreateSession(lightningUri);
@@ -180,7 +181,7 @@ public class DynatraceConnector {
 		action.leaveAction(endTimestamp);
 	}
 
-	public void process(Report report) {
+	public synchronized void process(Report report) {
 		log.info(String.format("process(%s)", report));
 
 		Session session = getOrCreateSession(report);
@@ -191,7 +192,7 @@ public class DynatraceConnector {
 		action.leaveAction(endTimestamp);
 	}
 
-	public void process(Api api) {
+	public synchronized void process(Api api) {
 		log.info(String.format("process(%s)", api));
 
 		Session session = getOrCreateSession(api);
@@ -202,7 +203,7 @@ public class DynatraceConnector {
 		action.leaveAction(endTimestamp);
 	}
 
-	public void process(Uri uri) {
+	public synchronized void process(Uri uri) {
 		log.info(String.format("process(%s)", uri));
 
 		Session session = getOrCreateSession(uri);
@@ -213,7 +214,7 @@ public class DynatraceConnector {
 		action.leaveAction(timestamp);
 	}
 
-	public void process(ListView listView) {
+	public synchronized void process(ListView listView) {
 		log.info(String.format("process(%s)", listView));
 
 		Session session = getOrCreateSession(listView);
@@ -225,7 +226,7 @@ public class DynatraceConnector {
 		action.leaveAction(endTimestamp);
 	}
 
-	public Session getOrCreateSession(Event event) {
+	public synchronized Session getOrCreateSession(Event event) {
 		CacheEntry cacheEntry = sessionCache.get(event.getUserId());
 
 		// Reuse needs all three: an entry, a modification within the last 8 hours, and an equal
@@ -254,13 +255,17 @@ public class DynatraceConnector {
 
 		// if we reach here, we don't have a session for the event, so create a new one and store it in the cache
 		// At this stage, it wouldn't make sense to add a login to the cache entry. Let it have a null.
+		// An older entry for this user, timed out or with another login key, has its session ended
+		// and is replaced, including its login.
+		if (cacheEntry != null) {
+			cacheEntry.getSession().end();
+		}
 		cacheEntry = new CacheEntry(Instant.now(), null, session, event.getLoginKey());
-		// Replaces any older entry for this user, including its login.
 		sessionCache.put(event.getUserId(), cacheEntry);
 		return session;
 	}
 
-	public void process(ConcurLongRunApexErrEvent evt) {
+	public synchronized void process(ConcurLongRunApexErrEvent evt) {
 		log.info(String.format("process(%s)", evt));
 
 		Session session = getOrCreateSession(evt);

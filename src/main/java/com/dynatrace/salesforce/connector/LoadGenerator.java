@@ -107,6 +107,8 @@ public class LoadGenerator {
         // Uniform double in [0, 2000).
         payload.put("EvaluationTime", new Random().nextDouble() * 2000);
         payload.put("Platform", platforms.get(randomIndex));
+        // The host that LightningUri web requests are traced on.
+        payload.put("LoginUrl", "company.my.salesforce.com");
         payload.put("SourceIp", ips.get(randomIndex) + (1 + new Random().nextInt(255)));
         payload.put("UserType", "Standard");
         payload.put("Username", username);
@@ -239,7 +241,7 @@ public class LoadGenerator {
             payload.put("Duration", 2000.0 + new Random().nextInt(5000));
             // Each event gets its own random operation, independent of the login's index.
             payload.put("Operation", operations.get(new Random().nextInt(4)));
-            payload.put("PageUrl", String.format("/lightning/r/Contact/%s/view", UUID.randomUUID()) + ",");
+            payload.put("PageUrl", String.format("/lightning/r/Contact/%s/view", UUID.randomUUID()));
             payload.put("QueriedEntities", "Contact");
             payload.put("UserId", login.getUsername());
             Map<String, Object> message = Map.of("payload", payload);

@@ -124,10 +124,11 @@ public class Main {
                 empConnector.subscribe("/event/ConcurLongRunApexErrEvent", replay, new ConcurLongRunApexErrConsumer()).get(5, TimeUnit.SECONDS);
             }
         } catch (Exception exception) {
-            // Startup failures are only logged here. Unlike missing variables or failed logins,
-            // they do not call System.exit.
+            // Like missing variables or failed logins, a failed handshake or subscription ends the
+            // process with status 1.
             log.error(exception.getStackTrace());
             log.fatal(String.format("Error starting the salesforce connector %s", exception.getMessage()), exception);
+            System.exit(1);
         }
     }
 

@@ -78,6 +78,8 @@ class DynatraceConnectorTest {
         assertNotEquals(loginSession, secondSession);
         assertEquals(secondSession, beacons.awaitAction("Report - Run (" + user + "-third)"));
         List<Map<String, String>> records = beacons.records();
+        // The new login key ends the login's session.
+        assertEquals(1, select(records, "record", "sessionEnd", "session", loginSession).size());
         assertEquals(2, select(records, "record", "sessionStart", "deviceId", String.valueOf(Utils.calculateDeviceID(user))).size());
         // DYNATRACE_CAPTURE_USER_DETAILS is true in the test environment.
         assertTrue(select(records, "record", "identifyUser", "session", loginSession).stream().allMatch(r -> r.get("tag").equals(user + "@example.com")));
@@ -113,7 +115,7 @@ class DynatraceConnectorTest {
         String withoutLogin = newUser();
         connector.process(login(user, "key"));
         connector.process(new LightningUri(event(user, "key", "Operation", "Read", "PageUrl", "/lightning/" + user,
-                "PageStartTime", Utils.formatter.format(Instant.now()), "Duration", 250.0)));
+                "PageStartTime", Utils.formatter.format(Instant.now()), "Duration", 250.0, "PreviousPageEntityType", "Account")));
         connector.process(new LightningUri(event(withoutLogin, "key", "Operation", "Read", "PageUrl", "/lightning/" + withoutLogin,
                 "PageStartTime", Utils.formatter.format(Instant.now()))));
 
@@ -125,6 +127,7 @@ class DynatraceConnectorTest {
         assertEquals("200", webRequest.get("responseCode"));
         assertEquals(Long.parseLong(webRequest.get("start")) + 250, Long.parseLong(webRequest.get("end")));
         assertTrue(select(records, "record", "webRequest", "session", otherSession).isEmpty());
+        assertEquals(1, select(records, "session", session, "key", "PreviousPageEntityType", "value", "Account").size());
     }
 
     @Test

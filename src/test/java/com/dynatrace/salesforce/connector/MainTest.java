@@ -10,6 +10,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -192,23 +194,37 @@ class MainTest {
     }
 
     @Test
-    void missingSettingsUnknownMethodsAndFailedLoginsExitWithStatusOne() throws Exception {
+    void missingSettingsUnknownMethodsAndFailedLoginsOrHandshakesExitWithStatusOne() throws Exception {
         Map<String, String> noUsername = environment("USERNAME_PASSWORD");
         noUsername.remove("SALESFORCE_USERNAME");
         Map<String, String> wrongPassword = environment("USERNAME_PASSWORD");
         wrongPassword.put("SALESFORCE_PASSWORD", "wrong");
         Map<String, String> wrongKey = environment("CONNECTED_APP");
         wrongKey.put("SALESFORCE_USERNAME", "someone.else@example.com");
+        // A login whose instance has no streaming endpoint, so the handshake fails.
+        HttpServer noStreaming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String noStreamingUrl = "http://127.0.0.1:" + noStreaming.getAddress().getPort();
+        noStreaming.createContext("/services/oauth2/token", exchange -> {
+            byte[] answer = new JSON().toJSON(Map.of("access_token", "token", "instance_url", noStreamingUrl)).getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        noStreaming.start();
+        Map<String, String> failedHandshake = environment("CONNECTED_APP");
+        failedHandshake.put("SALESFORCE_URL", noStreamingUrl);
         Map<String, Map<String, String>> cases = Map.of(
                 "The SALESFORCE_USERNAME environment variable must be set", noUsername,
                 "The authentication method 'OAUTH' is not valid.", environment("OAUTH"),
                 "Error during the login The login failed with status 500: INVALID_LOGIN", wrongPassword,
-                "Error during the login The login failed with status 400", wrongKey);
+                "Error during the login The login failed with status 400", wrongKey,
+                "Error starting the salesforce connector java.lang.IllegalStateException: The handshake failed", failedHandshake);
         for (Map.Entry<String, Map<String, String>> exitCase : cases.entrySet()) {
             JavaProcess main = startMain(exitCase.getValue(), "exit-" + exitCase.getValue().hashCode());
             assertTrue(main.process.waitFor(30, TimeUnit.SECONDS));
             assertEquals(1, main.process.exitValue(), exitCase.getKey());
             assertTrue(main.output().contains("FATAL") && main.output().contains(exitCase.getKey()), main.output());
         }
+        noStreaming.stop(0);
     }
 }

@@ -283,6 +283,7 @@ public class LightningUri extends Event {
         action.reportValue("PageUrl", this.getPageUrl(), timestamp);
         action.reportValue("PreviousPageAppName", this.getPreviousPageAppName(), timestamp);
         action.reportValue("PreviousPageEntityId", this.getPreviousPageEntityId(), timestamp);
+        action.reportValue("PreviousPageEntityType", this.getPreviousPageEntityType(), timestamp);
         action.reportValue("PreviousPageUrl", this.getPreviousPageUrl(), timestamp);
         action.reportValue("QueriedEntities", this.getQueriedEntities(), timestamp);
         action.reportValue("RecordId", this.getRecordId(), timestamp);

@@ -295,6 +295,7 @@ public class Login extends Event {
         action.reportValue("AuthMethodReference", this.getAuthMethodReference(), timestamp);
         action.reportValue("Browser", this.getBrowser(), timestamp);
         action.reportValue("CipherSuite", this.getCipherSuite(), timestamp);
+        action.reportValue("City", this.getCity(), timestamp);
         action.reportValue("ClientVersion", this.getClientVersion(), timestamp);
         action.reportValue("Country", this.getCountry(), timestamp);
         action.reportValue("CountryIso", this.getCountryIso(), timestamp);
@@ -325,6 +326,7 @@ public class Login extends Event {
         action.reportValue("NetworkId", this.getNetworkId(), timestamp);
         action.reportValue("PolicyId", this.getPolicyId(), timestamp);
         action.reportValue("PolicyOutcome", this.getPolicyOutcome(), timestamp);
+        action.reportValue("PostalCode", this.getPostalCode(), timestamp);
         action.reportValue("RelatedEventIdentifier", this.getRelatedEventIdentifier(), timestamp);
         action.reportValue("RemoteIdentifier", this.getRemoteIdentifier(), timestamp);
         action.reportValue("Subdivision", this.getSubdivision(), timestamp);
