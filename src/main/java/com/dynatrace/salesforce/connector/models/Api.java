@@ -54,14 +54,14 @@ public class Api extends Event {
         // getOrDefault only covers a missing key. A key present with a null value unboxes to
         // NullPointerException. An Integer or Long value fails the double cast with
         // ClassCastException.
-        apiVersion = (double) payload.getOrDefault("ApiVersion", (double) 0);
+        apiVersion = (double) payload.getOrDefault("ApiVersion", 0.0);
         application = (String) payload.get("Application");
         client = (String) payload.get("Client");
         connectedAppId = (String) payload.get("ConnectedAppId");
         // ElapsedTime must arrive as a Long. An Integer such as 5 throws ClassCastException
         // instead of widening.
-        elapsedTime = (long) payload.getOrDefault("ElapsedTime", (long) 0);
-        evaluationTime = (double) payload.getOrDefault("EvaluationTime", (double) 0);
+        elapsedTime = (long) payload.getOrDefault("ElapsedTime", 0L);
+        evaluationTime = (double) payload.getOrDefault("EvaluationTime", 0.0);
         // reportProperties calls toEpochMilli on this, so it must be non-null for reporting to
         // succeed.
         eventDate = Utils.stringToInstant((String) payload.get("EventDate"));
@@ -80,8 +80,8 @@ public class Api extends Event {
         replayId = (String) payload.get("ReplayId");
         // Row counts are held as doubles. A whole-number Integer from the payload still fails this
         // cast.
-        rowsProcessed = (double) payload.getOrDefault("RowsProcessed", (double) 0);
-        rowsReturned = (double) payload.getOrDefault("RowsReturned", (double) 0);
+        rowsProcessed = (double) payload.getOrDefault("RowsProcessed", 0.0);
+        rowsReturned = (double) payload.getOrDefault("RowsReturned", 0.0);
         sessionKey = (String) payload.get("SessionKey");
         sessionLevel = (String) payload.get("SessionLevel");
         sourceIp = (String) payload.get("SourceIp");
