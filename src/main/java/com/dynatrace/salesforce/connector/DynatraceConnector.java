@@ -30,7 +30,7 @@ public class DynatraceConnector {
 	 * Cleanup runs every 30 minutes, so an entry can outlive the configured maximum age by up to
 	 * that interval.
 	 */
-	private static final int SESSION_MANAGER_FREQUENCY_MILLIS = 1000 * 60 * 30; // 30 minutes
+	private static final int CACHE_MANAGER_FREQUENCY_MILLIS = 1000 * 60 * 30; // 30 minutes
 	private static final int OPENKIT_INIT_TIMEOUT_MILLIS = 10000; // 10 seconds
 	private static final Duration SESSION_USAGE_TIMEOUT = Duration.ofHours(8); // We will start a new session if the events come after more than this
 
@@ -75,7 +75,7 @@ public class DynatraceConnector {
 
 		// The first cleanup runs immediately. new Timer() starts a non-daemon thread, which keeps
 		// the JVM alive.
-		new Timer().scheduleAtFixedRate(new CacheManager(), 0, SESSION_MANAGER_FREQUENCY_MILLIS);
+		new Timer().scheduleAtFixedRate(new CacheManager(), 0, CACHE_MANAGER_FREQUENCY_MILLIS);
 	}
 
 	public synchronized int deleteOldCacheEntries(Instant timestamp) {
